@@ -66,7 +66,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationIntent.setClassName(packageName, className);
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         builder.setContentIntent(contentIntent);
         builder.setTicker(title);
