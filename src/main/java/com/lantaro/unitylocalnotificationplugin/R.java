@@ -7,12 +7,9 @@ public final class R {
     public static final int app_icon=0x7f020001;
     public static final int dialog_full_holo_light=0x7f020002;
     public static final int progressbar_middle=0x7f020003;
-    public static final int soulcrystal;
+    public static final int soulcrystal=0x7f020004;
     public static final int tw_widget_progressbar_effect_holo_light=0x7f020005;
     public static final int tw_widget_progressbar_holo_light=0x7f020006;
-    static{
-      soulcrystal = 0x7f020004;
-    }
   }
   public static final class layout {
     public static final int progress_dialog=0x7f030000;
