@@ -35,7 +35,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String title = intent.getStringExtra(INTENT_EXTRA_TITLE);
             String message = intent.getStringExtra(INTENT_EXTRA_MESSAGE);
             // A missing key falls back to 0, which then becomes the notification id.
-            Integer primaryKey = intent.getIntExtra(INTENT_EXTRA_PRIMARY_KEY,0);
+            int primaryKey = intent.getIntExtra(INTENT_EXTRA_PRIMARY_KEY,0);
 
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
@@ -44,13 +44,13 @@ public class NotificationReceiver extends BroadcastReceiver {
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconId);
 
             // From API 21 the small icon is the soulcrystal drawable instead of the app icon.
-            if (Build.VERSION.SDK_INT >= 21 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 iconId = R.drawable.soulcrystal;
             }
             Notification notification = createNotification(context, packageName, className, title, message, iconId, largeIcon);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(primaryKey.intValue(), notification);
+            notificationManager.notify(primaryKey, notification);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -79,8 +79,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Tapping the notification also removes it.
         builder.setAutoCancel(true);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 }
