@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Calendar;
@@ -11,8 +12,8 @@ import java.util.Calendar;
 public class LocalNotification {
 
     //予約登録
-    //hour=hours*60*60 + minutes*60 です
-    public void reserve(Activity activity, String title, String message, int hour, int primaryKey ) {
+    //seconds=hours*60*60 + minutes*60 です
+    public void reserve(Activity activity, String title, String message, int seconds, int primaryKey ) {
         try {
             Intent intent = new Intent(activity, NotificationReceiver.class);
             intent.putExtra(NotificationReceiver.INTENT_EXTRA_PACKAGE_NAME, activity.getPackageName());
@@ -23,15 +24,13 @@ public class LocalNotification {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // The hour argument is counted in seconds despite its name, so 1 h 30 min is passed as
-            // 5400.
-            calendar.add(Calendar.SECOND, hour);
+            calendar.add(Calendar.SECOND, seconds);
 
             // primaryKey is the request code, so reserving the same key again replaces the earlier
             // alarm and its extras instead of adding a second one.
             PendingIntent sender = PendingIntent.getBroadcast(activity, primaryKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            AlarmManager am = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -49,7 +48,7 @@ public class LocalNotification {
             if( sender != null ){
                 sender.cancel();
 
-                AlarmManager am = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(sender);
             }
 
@@ -61,7 +60,7 @@ public class LocalNotification {
     //指定した通知の消去
     public void clear(Activity activity,int primaryKey) {
         try {
-            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // This is the same key the receiver passes to notify, so it removes only that
             // reservation's notification.
             notificationManager.cancel(primaryKey);
